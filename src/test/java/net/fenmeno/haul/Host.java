@@ -49,6 +49,7 @@ final class Host {
             field.set(null, null);
         }
         work.clear();
+        WorkManagerTestInitHelper.closeWorkDatabase();
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(work::add).build());
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
