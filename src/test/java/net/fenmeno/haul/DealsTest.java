@@ -51,6 +51,13 @@ public class DealsTest {
         return new JSONObject().put("deals", new JSONArray(Arrays.asList(deals)));
     }
 
+    private void learnDepartments() {
+        Map<String, String> urls = new HashMap<>();
+        urls.put("Electronics", ELECTRONICS);
+        urls.put("Home & Kitchen", KITCHEN);
+        Deals.saveDeptUrls(c, urls);
+    }
+
     private void store(JSONObject... deals) {
         Map<String, Deals.Deal> all = new HashMap<>();
         for (JSONObject o : deals) {
@@ -111,10 +118,7 @@ public class DealsTest {
 
     @Test
     public void refreshRecordsABlockedPageAndFollowsAnInnerLink() throws Exception {
-        Map<String, String> urls = new HashMap<>();
-        urls.put("Electronics", ELECTRONICS);
-        urls.put("Home & Kitchen", KITCHEN);
-        Deals.saveDeptUrls(c, urls);
+        learnDepartments();
         MainActivity a = Host.launch(new Intent());
         a.findViewById(R.id.refresh).performClick();
         String inner = "https://www.amazon.com/b?node=172282";
@@ -170,10 +174,7 @@ public class DealsTest {
 
     @Test
     public void sectionsMoveAndSkipAndTheListHonoursThem() throws Exception {
-        Map<String, String> urls = new HashMap<>();
-        urls.put("Electronics", ELECTRONICS);
-        urls.put("Home & Kitchen", KITCHEN);
-        Deals.saveDeptUrls(c, urls);
+        learnDepartments();
         store(deal("B0DEAL0001", "Echo Dot", 29.99, 40).put("dept", "Electronics"),
                 deal("B0DEAL0002", "Air Fryer", 25, 50).put("dept", "Home & Kitchen"));
         MainActivity a = Host.launch(new Intent().putExtra("open_deals", true));

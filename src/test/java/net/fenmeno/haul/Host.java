@@ -81,13 +81,8 @@ final class Host {
 
     /** The running price check's WebView, or null when no check runs. */
     static WebView checker() throws Exception {
-        Field current = PriceChecker.class.getDeclaredField("current");
-        current.setAccessible(true);
-        Object checker = current.get(null);
-        if (checker == null) return null;
-        Field view = PriceChecker.class.getDeclaredField("webView");
-        view.setAccessible(true);
-        return (WebView) view.get(checker);
+        Object checker = field(null, PriceChecker.class, "current");
+        return checker == null ? null : (WebView) field(checker, PriceChecker.class, "webView");
     }
 
     static void finishLoad(WebView view) {

@@ -38,8 +38,9 @@ public class Run {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== screen ==");
         print(activity.getWindow().getDecorView(), "");
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        if (opened != null) System.out.println("== opened: " + opened.getAction() + " " + opened.getDataString());
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("== opened: " + opened.getAction() + " " + opened.getDataString());
+        }
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
