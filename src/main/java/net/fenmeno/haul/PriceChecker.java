@@ -100,7 +100,7 @@ final class PriceChecker {
   private void begin() {
     // Built once per sweep. The rules are assigned to a page global before price.js runs, so the
     // script can read them. If the asset fails to load, only the assignment remains.
-    pageScript = "window.__haulRules=" + rules(appContext) + ";" + asset("price.js");
+    pageScript = "window.__haulRules=" + rules(appContext) + ";" + asset(appContext, "price.js");
     webView = new WebView(appContext);
     WebSettings s = webView.getSettings();
     s.setJavaScriptEnabled(true);
@@ -324,8 +324,8 @@ final class PriceChecker {
     return null;
   }
 
-  private String asset(String name) {
-    try (InputStream in = appContext.getAssets().open(name)) {
+  static String asset(Context c, String name) {
+    try (InputStream in = c.getAssets().open(name)) {
       return new String(Reporter.readAll(in), StandardCharsets.UTF_8);
     } catch (Exception e) {
       return "";
