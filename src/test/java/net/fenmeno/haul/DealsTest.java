@@ -88,14 +88,19 @@ public class DealsTest {
         throw new AssertionError(title + " not listed");
     }
 
+    /** The landing page: one deal, and Electronics among the departments. */
+    private static JSONObject landing() throws Exception {
+        return page(deal("B0DEAL0001", "Echo Dot", 29.99, 40))
+                .put("depts", new JSONArray().put(new JSONObject().put("url", ELECTRONICS).put("label", "Electronics")))
+                .put("deliverTo", "Springfield 12345");
+    }
+
     @Test
     public void refreshDiscoversADepartmentThenSavesItsDeals() throws Exception {
         MainActivity a = Host.launch(new Intent());
         a.findViewById(R.id.refresh).performClick();
         Map<String, JSONObject> pages = new HashMap<>();
-        pages.put(Harvester.START, page(deal("B0DEAL0001", "Echo Dot", 29.99, 40))
-                .put("depts", new JSONArray().put(new JSONObject().put("url", ELECTRONICS).put("label", "Electronics")))
-                .put("deliverTo", "Springfield 12345"));
+        pages.put(Harvester.START, landing());
         Host.harvest(a, pages);
 
         assertEquals(ELECTRONICS, Deals.deptUrls(c).get("Electronics"));
@@ -114,6 +119,40 @@ public class DealsTest {
         assertTrue(Deals.sectionTs(c, "Electronics") > 0);
         assertEquals(Arrays.asList(Deals.SITEWIDE, "Echo Dot\n$29.99  -40%",
                 "Electronics", "USB-C Cable\n$6.99  -30%\nnew"), rows(a));
+    }
+
+    @Test
+    public void aLongPressLoadsTheDepartmentsOfTheLandingPageInTheSameRun() throws Exception {
+        MainActivity a = Host.launch(new Intent());
+        a.findViewById(R.id.refresh).performLongClick();
+        Map<String, JSONObject> pages = new HashMap<>();
+        pages.put(Harvester.START, landing());
+        pages.put(ELECTRONICS, page(deal("B0DEAL0002", "USB-C Cable", 6.99, 30)));
+        Host.harvest(a, pages);
+
+        assertEquals("Deals refreshed: 2 of 6 pages had deals", Host.text(a, R.id.status));
+        assertEquals("Electronics", Deals.load(c).get("B0DEAL0002").dept);
+        assertTrue(Deals.load(c).containsKey("B0DEAL0001"));
+    }
+
+    @Test
+    public void aTapWhileARefreshRunsStopsItAndSavesNothing() throws Exception {
+        learnDepartments();
+        MainActivity a = Host.launch(new Intent());
+        a.findViewById(R.id.refresh).performClick();
+        Map<String, JSONObject> pages = new HashMap<>();
+        pages.put(Harvester.START, landing());
+        Host.harvest(a, pages, () -> Deals.sectionTs(c, Deals.SITEWIDE) > 0);
+        a.findViewById(R.id.refresh).performClick();
+        assertEquals("Refresh stopped", Host.text(a, R.id.status));
+        Host.idle(200_000);
+        assertEquals("Refresh stopped", Host.text(a, R.id.status));
+        assertTrue(Deals.load(c).isEmpty());
+
+        a.findViewById(R.id.refresh).performClick();
+        Host.harvest(a, pages);
+        assertTrue(Host.text(a, R.id.status).startsWith("Deals refreshed"));
+        assertTrue(Deals.load(c).containsKey("B0DEAL0001"));
     }
 
     @Test

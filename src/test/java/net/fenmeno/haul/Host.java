@@ -109,13 +109,20 @@ final class Host {
      *  card count stops growing with no more to load, and the extractor gives what pages holds
      *  for the page's URL (a page without deals for any other). */
     static void harvest(MainActivity activity, Map<String, JSONObject> pages) throws Exception {
+        harvest(activity, pages, () -> false);
+        idle(1000);
+    }
+
+    /** As above, until the refresh ends or the condition holds. */
+    static void harvest(MainActivity activity, Map<String, JSONObject> pages, BooleanSupplier until)
+            throws Exception {
         Harvester harvester = (Harvester) field(activity, MainActivity.class, "harvester");
         Object[] lanes = (Object[]) field(harvester, Harvester.class, "pages");
         String count = asset("deals-count.js");
         String extract = asset("deals-extract.js");
         Map<WebView, String> loaded = new HashMap<>();
         Set<Object> answered = new HashSet<>();
-        for (int i = 0; i < 2000 && harvester.running(); i++) {
+        for (int i = 0; i < 2000 && harvester.running() && !until.getAsBoolean(); i++) {
             for (Object lane : lanes) {
                 WebView view = (WebView) field(lane, lane.getClass(), "webView");
                 ShadowWebView page = shadowOf(view);
@@ -137,7 +144,6 @@ final class Host {
             }
             idle(200);
         }
-        idle(1000);
     }
 
     /** One product page of a running check: price.js gives this result; with no price read, the
