@@ -374,7 +374,8 @@ final class Harvester {
         }
         // This bookkeeping runs even when a callback threw, so the run still advances.
         finished++;
-        page.busy = false; page.job = null;
+        // The new gen drops this load's pending timers, so its timeout cannot end the next job.
+        page.busy = false; page.job = null; page.gen++;
         int captured = run;
         // The captured run keeps a stale pump from restarting a cancelled or new run.
         ui.postDelayed(() -> { if (captured == run) pump(); }, 400);

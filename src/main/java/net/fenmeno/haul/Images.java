@@ -14,11 +14,14 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class Images {
-    /**
-     * Without a sizeOf override, LruCache counts entries, so this holds 150 bitmaps whatever their
-     * size.
-     */
-    private final LruCache<String, Bitmap> cache = new LruCache<>(150);
+    /** Bitmaps are counted by their bytes, up to an eighth of the heap. */
+    private final LruCache<String, Bitmap> cache =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+                @Override
+                protected int sizeOf(String url, Bitmap bm) {
+                    return bm.getByteCount();
+                }
+            };
     /**
      * At most three downloads run at once. A URL requested again before its first download
      * finishes is fetched twice.

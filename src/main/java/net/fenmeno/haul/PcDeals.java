@@ -41,6 +41,7 @@ final class PcDeals {
     c.set(Calendar.HOUR_OF_DAY, 5);
     c.set(Calendar.MINUTE, 30);
     c.set(Calendar.SECOND, 0);
+    c.set(Calendar.MILLISECOND, 0);
     // Uses the device time zone. The one-minute allowance accepts an end time slightly ahead of
     // this device's clock.
     return endedAt >= c.getTimeInMillis() && endedAt <= now + 60_000;
@@ -87,6 +88,8 @@ final class PcDeals {
       conn.setRequestProperty("Authorization", "Bearer " + key);
       conn.setRequestProperty("Accept", "application/json");
       int code = conn.getResponseCode();
+      // Any other answer is not read, so its connection is closed here.
+      if (code != 200) conn.disconnect();
       if (code == 404) {
         r.why = "the PC hasn't made a list yet";
         return r;

@@ -73,10 +73,11 @@ final class PriceChecker {
       if (w != null && w.optString("url").startsWith("https://")) watched.add(w);
     }
     if (watched.isEmpty()) return false;
-    // Least recently checked first: a watch with no "checked" sorts as 0, so never-checked watches
-    // lead the queue.
-    Collections.sort(watched, (a, b) ->
-        Double.compare(a.optDouble("checked", 0), b.optDouble("checked", 0)));
+    // Least recently tried first: a read stamps "checked", a failed or quarantined one "pstateAt",
+    // and a watch with neither sorts as 0, so never-tried watches lead the queue.
+    Collections.sort(watched, (a, b) -> Double.compare(
+        Math.max(a.optDouble("checked", 0), a.optDouble("pstateAt", 0)),
+        Math.max(b.optDouble("checked", 0), b.optDouble("pstateAt", 0))));
     for (int i = 0; i < watched.size() && i < MAX; i++) pc.queue.add(watched.get(i));
     // Must be set before begin(), because next() does nothing unless this instance is current.
     current = pc;

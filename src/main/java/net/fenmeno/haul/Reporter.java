@@ -10,6 +10,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,7 +68,7 @@ final class Reporter {
     }
 
     /**
-     * Synchronized with the clear in flush(). A corrupt stored queue is replaced by an empty one,
+     * Synchronized with the removal in flush(). A corrupt stored queue is replaced by an empty one,
      * dropping its entries.
      */
     private static synchronized void enqueue(Context context, String kind, String message,
@@ -141,12 +143,19 @@ final class Reporter {
                 }
                 int code = conn.getResponseCode();
                 conn.disconnect();
-                // Only a 2xx response clears the queue; any other code leaves it for the next
-                // flush.
+                // Only a 2xx response removes the sent reports; any other code leaves them for the
+                // next flush.
                 if (code >= 200 && code < 300) {
-                    // same lock as enqueue, so the clear can't interleave with a write
+                    // same lock as enqueue, so the removal can't interleave with a write; reports
+                    // queued while this one was sending stay
                     synchronized (Reporter.class) {
-                        prefs.edit().putString(KEY, "[]").commit();
+                        Set<String> sent = new HashSet<>();
+                        for (int i = 0; i < queue.length(); i++) sent.add(queue.get(i).toString());
+                        JSONArray now = new JSONArray(prefs.getString(KEY, "[]")), left = new JSONArray();
+                        for (int i = 0; i < now.length(); i++) {
+                            if (!sent.contains(now.get(i).toString())) left.put(now.get(i));
+                        }
+                        prefs.edit().putString(KEY, left.toString()).commit();
                     }
                 }
             } catch (Throwable ignored) {

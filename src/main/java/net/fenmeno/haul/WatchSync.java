@@ -167,8 +167,10 @@ final class WatchSync {
             try (OutputStream os = conn.getOutputStream()) { os.write(body); }
             // A non-200 answer returns before anything is read, so the local list and the
             // tombstones stay as they were.
-            if (conn.getResponseCode() != 200) {
-                return "watchlist sync: Den answered " + conn.getResponseCode();
+            int code = conn.getResponseCode();
+            if (code != 200) {
+                conn.disconnect();
+                return "watchlist sync: Den answered " + code;
             }
             JSONObject remote;
             try (InputStream in = conn.getInputStream()) {
@@ -194,11 +196,12 @@ final class WatchSync {
                 // Keep only tombstones from the last 30 days.
                 long cutoff = System.currentTimeMillis() - 2592000000L;
                 JSONObject keptTombs = new JSONObject();
+                // Re-read too, so a removal made while the request was in flight is kept.
+                tombs = new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}"));
                 Iterator<String> it = tombs.keys();
                 while (it.hasNext()) {
                     String a = it.next();
-                    // Tombstones come from the copy read before the request. A stamp exactly at
-                    // the cutoff is dropped.
+                    // A stamp exactly at the cutoff is dropped.
                     if (tombs.optLong(a) > cutoff) keptTombs.put(a, tombs.optLong(a));
                 }
                 PcDeals.p(c).edit()

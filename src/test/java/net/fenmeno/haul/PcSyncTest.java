@@ -10,7 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +97,29 @@ public class PcSyncTest {
             PcDeals.p(c).edit().putString("pc_key", "wrong").apply();
             sync(a);
             assertEquals("PC list: Den didn't accept the key", Host.text(a, R.id.status));
+        }
+    }
+
+    @Test
+    public void aWatchRemovedWhileASyncIsInFlightKeepsItsTombstone() throws Exception {
+        HttpServer den = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        den.createContext("/api/haul/watchlist", ex -> {
+            ex.getRequestBody().readAllBytes();
+            WatchSync.tombstone(c, "B0GONE0002", System.currentTimeMillis());
+            byte[] out = "{\"items\":[]}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
+        den.start();
+        try {
+            PcDeals.p(c).edit().putString("pc_url", "http://127.0.0.1:" + den.getAddress().getPort())
+                    .putString("pc_key", "den-key").apply();
+            assertEquals("watchlist in sync", WatchSync.sync(c));
+            assertTrue(new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}")).has("B0GONE0002"));
+        } finally {
+            den.stop(0);
         }
     }
 

@@ -105,6 +105,21 @@ public class PriceCheckTest {
     }
 
     @Test
+    public void watchesThatKeepFailingDoNotCrowdOutTheOthers() throws Exception {
+        long now = System.currentTimeMillis();
+        JSONArray all = new JSONArray();
+        for (int i = 0; i < PriceChecker.MAX; i++) {
+            all.put(new JSONObject().put("url", String.format("https://www.amazon.com/dp/B0FAIL%04d", i))
+                    .put("name", "Failing").put("pstate", PriceState.UNREADABLE).put("pstateAt", now));
+        }
+        WatchStore.replaceAll(c, all.put(new JSONObject().put("url", URL).put("name", "Kettle")
+                .put("checked", now - 86_400_000L)));
+        MainActivity a = Host.launch(new Intent());
+        a.findViewById(R.id.check).performClick();
+        assertEquals("Checking 1/40: Kettle", Host.text(a, R.id.status));
+    }
+
+    @Test
     public void aFailedBackgroundCycleRemindsAndItsTapChecks() throws Exception {
         watch(20, new JSONArray());
         MainActivity a = Host.launch(new Intent());
