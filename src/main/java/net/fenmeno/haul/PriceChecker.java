@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -75,9 +76,8 @@ final class PriceChecker {
     if (watched.isEmpty()) return false;
     // Least recently tried first: a read stamps "checked", a failed or quarantined one "pstateAt",
     // and a watch with neither sorts as 0, so never-tried watches lead the queue.
-    Collections.sort(watched, (a, b) -> Double.compare(
-        Math.max(a.optDouble("checked", 0), a.optDouble("pstateAt", 0)),
-        Math.max(b.optDouble("checked", 0), b.optDouble("pstateAt", 0))));
+    Collections.sort(watched, Comparator.comparingDouble(
+        w -> Math.max(w.optDouble("checked", 0), w.optDouble("pstateAt", 0))));
     for (int i = 0; i < watched.size() && i < MAX; i++) pc.queue.add(watched.get(i));
     // Must be set before begin(), because next() does nothing unless this instance is current.
     current = pc;
