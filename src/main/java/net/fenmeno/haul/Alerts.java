@@ -43,8 +43,8 @@ final class Alerts {
     /** Fire an alert when the tracked price has dropped below the base price
         for this item.  Returns true when it posted. */
     static boolean check(final Context c, JSONObject item,
-                         double oldItem, double price) {
-        return check(c, item, oldItem, price, null);
+                         double oldPrice, double price) {
+        return check(c, item, oldPrice, price, null);
     }
 
     /** Items marked as a baseline pick never alert. */
@@ -53,7 +53,7 @@ final class Alerts {
     }
 
     /** check() with an optional coupon clip to restate in the alert text. */
-    static boolean check(final Context c, JSONObject item, double oldItem,
+    static boolean check(final Context c, JSONObject item, double oldPrice,
                          double price, JSONObject clip) {
         if (item == null || price <= 0) return false;
         final String url = item.optString("url");
@@ -62,7 +62,7 @@ final class Alerts {
                 && target > 0;
         // Firing: the target the buyer typed, else any drop below base.
         if (!(targetBuy ? price <= target + 0.004
-                        : oldItem > 0 && price < oldItem - 0.004))
+                        : oldPrice > 0 && price < oldPrice - 0.004))
             return false;
         // Skip a price that was already alerted, and repeats inside the
         // cooldown.
@@ -79,7 +79,7 @@ final class Alerts {
         WatchStore.mark(c, url, "alertedAt", System.currentTimeMillis());
         // The drop is stated from the old price when it is higher, else
         // from the price the item was added at.
-        double prior = oldItem > price + 0.004 ? oldItem
+        double prior = oldPrice > price + 0.004 ? oldPrice
                 : item.optDouble("addedPrice", -1);
         // This is built even when unused. For example, a price of 20.00 from 25.00 gives round(0.2
         // * 100) = 20, shown as "−20%".

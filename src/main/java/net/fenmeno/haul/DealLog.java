@@ -111,7 +111,7 @@ final class DealLog {
         double[] ps = prices(history);
         if (ts.length < 2 || price <= 0) return 0;
         // The oldest reading comes first, because add() appends in time order.
-        long streamStart = ts[0];
+        long first = ts[0];
         boolean sawOther = false;
         for (int i = 0; i < ts.length; i++) {
             // This skips the current reading just recorded by add(), so it cannot count as its own
@@ -123,7 +123,7 @@ final class DealLog {
         }
         // For example, a first reading ten days ago with every reading at or above the price gives
         // 10.
-        int days = (int) ((now - streamStart) / DAY);
+        int days = (int) ((now - first) / DAY);
         return sawOther && days >= 3 ? days : 0;
     }
 

@@ -26,7 +26,7 @@ final class KeywordAlerts {
 
     private KeywordAlerts() {}
 
-    static SharedPreferences p(Context context) {
+    static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("haul_keywords", Context.MODE_PRIVATE);
     }
 
@@ -105,13 +105,13 @@ final class KeywordAlerts {
         return sb.toString();
     }
 
-    static String words(Context context) { return p(context).getString("words", ""); }
+    static String words(Context context) { return prefs(context).getString("words", ""); }
 
     /** The minimum discount (percent) for keyword alerts. */
-    static float minPct(Context context) { return p(context).getFloat("minPct", 30f); }
+    static float minPct(Context context) { return prefs(context).getFloat("minPct", 30f); }
 
     static void set(Context context, String words, float minPct) {
-        p(context).edit().putString("words", words == null ? "" : words.trim()).putFloat("minPct", minPct).apply();
+        prefs(context).edit().putString("words", words == null ? "" : words.trim()).putFloat("minPct", minPct).apply();
     }
     /** Matches the given deals against the saved words; posts at most one notification and
      *  remembers what was told. Errors are swallowed. */
@@ -120,7 +120,7 @@ final class KeywordAlerts {
             List<String[]> words = lines(words(context));
             if (words.isEmpty()) return;
             long now = System.currentTimeMillis();
-            String told = p(context).getString("told", "");
+            String told = prefs(context).getString("told", "");
             List<Deals.Deal> fresh = fresh(deals, words, minPct(context), told, now);
             if (fresh.isEmpty()) return;
             // Record, prune entries older than a week, cap the size (oldest out).
@@ -133,7 +133,7 @@ final class KeywordAlerts {
             for (Deals.Deal d : fresh) kept.append(d.asin).append(':').append(d.price).append(':').append(now).append(';');
             // Over 20,000 characters only the tail, the newest entries, is kept. The cut can fall
             // mid-entry.
-            p(context).edit().putString("told",
+            prefs(context).edit().putString("told",
                     kept.length() > 20_000 ? kept.substring(kept.length() - 20_000) : kept.toString()).apply();
 
             // Tap opens the app with the "open_deals" extra.

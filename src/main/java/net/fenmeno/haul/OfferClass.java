@@ -40,12 +40,12 @@ final class OfferClass {
     return THIRD;
   }
 
-  /** True when the inventory state is 2 and the seller is unchanged, or
-   *  either seller is unknown. */
-  static boolean backInStock(int inventory, String prevSeller, String currentSeller) {
-    if (inventory != 2) return false;
-    final String was = prevSeller == null ? "" : prevSeller.toUpperCase(Locale.US);
-    final String now = currentSeller == null ? "" : currentSeller.toUpperCase(Locale.US);
+  /** True when the inventory state is unavailable and the ASIN is unchanged, or
+   *  either ASIN is unknown. */
+  static boolean backInStock(int inventory, String prevAsin, String currentAsin) {
+    if (inventory != PriceState.UNAVAILABLE) return false;
+    final String was = prevAsin == null ? "" : prevAsin.toUpperCase(Locale.US);
+    final String now = currentAsin == null ? "" : currentAsin.toUpperCase(Locale.US);
     return was.isEmpty() || now.isEmpty() || was.equals(now);
   }
 
@@ -66,12 +66,12 @@ final class OfferClass {
       JSONArray p = price.optJSONArray(i);
       if (p == null) continue;
       // Readings with a missing or non-positive price are skipped in every series.
-      double price_ = p.optDouble(1, -1);
-      if (price_ <= 0) continue;
+      double pr = p.optDouble(1, -1);
+      if (pr <= 0) continue;
       // A null or empty offer means every class, including unclassified readings.
       if (offer != null && !offer.isEmpty() && !offer.equals(of(p.optJSONObject(2)))) continue;
       ts.add(p.optLong(0));
-      ps.add(price_);
+      ps.add(pr);
     }
     long[] times = new long[ts.size()];
     double[] prices = new double[ps.size()];

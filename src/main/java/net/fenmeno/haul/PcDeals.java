@@ -25,12 +25,12 @@ final class PcDeals {
 
   private PcDeals() {}
 
-  static SharedPreferences p(Context c) {
+  static SharedPreferences prefs(Context c) {
     return Deals.settings(c);
   }
 
   static boolean configured(Context c) {
-    return !p(c).getString("pc_key", "").trim().isEmpty();
+    return !prefs(c).getString("pc_key", "").trim().isEmpty();
   }
 
   /** True when endedAt is at or after today's 05:30 and no more than a
@@ -77,8 +77,8 @@ final class PcDeals {
       Reporter.caught(c, t, "watch sync");
     }
     String base =
-        p(c).getString("pc_url", DEFAULT_URL).trim().replaceAll("/+$", "");
-    String key = p(c).getString("pc_key", "").trim();
+        prefs(c).getString("pc_url", DEFAULT_URL).trim().replaceAll("/+$", "");
+    String key = prefs(c).getString("pc_key", "").trim();
     JSONObject body;
     try {
       HttpURLConnection conn =
@@ -129,7 +129,7 @@ final class PcDeals {
     r.summary = body.optString("summary", "");
     r.complete = body.optBoolean("complete", false);
 
-    long saved = p(c).getLong("pc_ts", 0);
+    long saved = prefs(c).getLong("pc_ts", 0);
     // Only apply a run newer than the saved one and not older than what is shown.
     if (!newer(r.endedAt, saved, Deals.lastUpdated(c))) {
       r.why = "already up to date";
@@ -166,7 +166,7 @@ final class PcDeals {
     }
     // pc_ts is written only after the table is saved. line() shows the summary only while pc_ts
     // equals Deals.lastUpdated.
-    p(c)
+    prefs(c)
         .edit()
         .putLong("pc_ts", r.endedAt)
         .putString("pc_summary", r.summary)
@@ -178,9 +178,9 @@ final class PcDeals {
   /** The saved PC summary line for the table, or "" when the table isn't
    *  from the PC's latest run. */
   static String line(Context c) {
-    long pts = p(c).getLong("pc_ts", 0);
+    long pts = prefs(c).getLong("pc_ts", 0);
     if (pts <= 0 || pts != Deals.lastUpdated(c)) return "";
-    return p(c).getString("pc_summary", "");
+    return prefs(c).getString("pc_summary", "");
   }
 
   /** Newer than saved, and not more than 10 min older than what's shown. */

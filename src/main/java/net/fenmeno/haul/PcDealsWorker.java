@@ -21,7 +21,7 @@ public class PcDealsWorker extends Worker {
     long now = System.currentTimeMillis();
     // Once a run ending after today's 05:30 is recorded, later runs that day make no request.
     if (!PcDeals.configured(c)
-        || PcDeals.today(PcDeals.p(c).getLong("pc_ts", 0), now)) {
+        || PcDeals.today(PcDeals.prefs(c).getLong("pc_ts", 0), now)) {
       return Result.success();
     }
     // Before 06:00 nothing is fetched. Success is returned so WorkManager does not retry.

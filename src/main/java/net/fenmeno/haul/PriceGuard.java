@@ -41,8 +41,8 @@ final class PriceGuard {
     // through to the stored fields.
     if (!suspect(cur, watch))
       return cur;
-    String[] lastAge = { "lastPrice", "addedPrice", "lowest" };
-    for (String k : lastAge) {
+    String[] fallbacks = { "lastPrice", "addedPrice", "lowest" };
+    for (String k : fallbacks) {
       double v = watch.optDouble(k, -1);
       if (v > 0 && Double.isFinite(v))
         return v;

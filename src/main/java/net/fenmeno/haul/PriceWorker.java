@@ -42,9 +42,9 @@ public class PriceWorker extends Worker {
                         }
 
                         @Override
-                        public void done(int tracked, int groups, int alerts) {
-                            counts[0] = tracked;
-                            counts[1] = groups;
+                        public void done(int ok, int total, int alerted) {
+                            counts[0] = ok;
+                            counts[1] = total;
                             done.countDown();
                         }
                     });
@@ -72,7 +72,7 @@ public class PriceWorker extends Worker {
             // raises a tap-to-check reminder; a good cycle clears the flag. the result stays
             // SUCCESS either way.
             boolean failed = counts[0] <= 0;
-            // lastWorker reads like "ok 12/4 @<epoch millis>"; a failed start shows "fail -1/0".
+            // lastWorker reads like "ok 4/12 @<epoch millis>"; a failed start shows "fail -1/0".
             Alerts.prefs(ctx).edit().putBoolean("needsCheck", failed)
                     .putString("lastWorker",
                             (failed ? "fail " : "ok ") + counts[0] + "/" + counts[1]

@@ -35,20 +35,20 @@ final class WatchSync {
         try {
             // A later removal overwrites the earlier stamp for the same ASIN. Unparseable stored
             // JSON makes the call do nothing.
-            JSONObject tombs = new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}"));
+            JSONObject tombs = new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}"));
             tombs.put(asin, at);
-            PcDeals.p(c).edit().putString("watch_tombs", tombs.toString()).apply();
+            PcDeals.prefs(c).edit().putString("watch_tombs", tombs.toString()).apply();
         } catch (Exception ignored) { }
     }
 
     /** Forget the tombstones of these ASINs, e.g. when they are watched again. */
     static void untomb(Context c, Collection<String> asins) {
         try {
-            JSONObject tombs = new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}"));
+            JSONObject tombs = new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}"));
             for (String a : asins) {
                 tombs.remove(a);
             }
-            PcDeals.p(c).edit().putString("watch_tombs", tombs.toString()).apply();
+            PcDeals.prefs(c).edit().putString("watch_tombs", tombs.toString()).apply();
         } catch (Exception ignored) { }
     }
 
@@ -147,11 +147,11 @@ final class WatchSync {
      *  Returns a status line for the user, or "" when no PC is configured. */
     static synchronized String sync(Context c) {
         if (!PcDeals.configured(c)) return "";
-        String base = PcDeals.p(c).getString("pc_url", "https://den.example:8443").trim()
+        String base = PcDeals.prefs(c).getString("pc_url", "https://den.example:8443").trim()
                 .replaceAll("/+$", "");
-        String key = PcDeals.p(c).getString("pc_key", "").trim();
+        String key = PcDeals.prefs(c).getString("pc_key", "").trim();
         try {
-            JSONObject tombs = new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}"));
+            JSONObject tombs = new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}"));
             JSONArray mine = WatchStore.load(c);
             byte[] body = new JSONObject()
                     .put("items", payload(mine, tombs))
@@ -197,14 +197,14 @@ final class WatchSync {
                 long cutoff = System.currentTimeMillis() - 2592000000L;
                 JSONObject keptTombs = new JSONObject();
                 // Re-read too, so a removal made while the request was in flight is kept.
-                tombs = new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}"));
+                tombs = new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}"));
                 Iterator<String> it = tombs.keys();
                 while (it.hasNext()) {
                     String a = it.next();
                     // A stamp exactly at the cutoff is dropped.
                     if (tombs.optLong(a) > cutoff) keptTombs.put(a, tombs.optLong(a));
                 }
-                PcDeals.p(c).edit()
+                PcDeals.prefs(c).edit()
                         .putString("watch_tombs", keptTombs.toString())
                         .putLong("watch_synced", System.currentTimeMillis()).apply();
                 // This is a net count. Three adopted and one removed reports "2 added from the

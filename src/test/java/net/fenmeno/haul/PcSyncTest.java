@@ -94,7 +94,7 @@ public class PcSyncTest {
 
             sync(a);
             assertEquals("PC list: already up to date", Host.text(a, R.id.status));
-            PcDeals.p(c).edit().putString("pc_key", "wrong").apply();
+            PcDeals.prefs(c).edit().putString("pc_key", "wrong").apply();
             sync(a);
             assertEquals("PC list: Den didn't accept the key", Host.text(a, R.id.status));
         }
@@ -114,10 +114,10 @@ public class PcSyncTest {
         });
         den.start();
         try {
-            PcDeals.p(c).edit().putString("pc_url", "http://127.0.0.1:" + den.getAddress().getPort())
+            PcDeals.prefs(c).edit().putString("pc_url", "http://127.0.0.1:" + den.getAddress().getPort())
                     .putString("pc_key", "den-key").apply();
             assertEquals("watchlist in sync", WatchSync.sync(c));
-            assertTrue(new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}")).has("B0GONE0002"));
+            assertTrue(new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}")).has("B0GONE0002"));
         } finally {
             den.stop(0);
         }

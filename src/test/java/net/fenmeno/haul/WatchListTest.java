@@ -40,7 +40,7 @@ public class WatchListTest {
         assertEquals("B0ABCDEF12", w.getString("asin"));
         assertEquals("drop", w.getString("mode"));
         assertTrue(w.getLong("upd") > 0);
-        assertEquals("{}", PcDeals.p(c).getString("watch_tombs", ""));
+        assertEquals("{}", PcDeals.prefs(c).getString("watch_tombs", ""));
         LinearLayout list = a.findViewById(R.id.list);
         assertEquals(1, list.getChildCount());
         ((EditText) a.findViewById(R.id.link)).setText("https://www.amazon.com/s?k=kettle");
@@ -51,7 +51,7 @@ public class WatchListTest {
         Host.press(DialogInterface.BUTTON_NEGATIVE);
         assertNull(WatchStore.get(c, URL));
         assertEquals(0, list.getChildCount());
-        assertTrue(new JSONObject(PcDeals.p(c).getString("watch_tombs", "{}")).has("B0ABCDEF12"));
+        assertTrue(new JSONObject(PcDeals.prefs(c).getString("watch_tombs", "{}")).has("B0ABCDEF12"));
     }
 
     @Test
