@@ -12,7 +12,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -85,7 +84,7 @@ final class KeywordAlerts {
             if (!announced) out.add(deal);
         }
         // Deepest discount first, so the notification text leads with the best three.
-        out.sort((Comparator<Deals.Deal>) (a, b) -> Double.compare(b.pct, a.pct));
+        out.sort((a, b) -> Double.compare(b.pct, a.pct));
         return out;
     }
 

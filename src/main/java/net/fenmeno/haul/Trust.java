@@ -453,7 +453,7 @@ final class Trust {
         java.util.Collections.sort(dated, (a, b) -> Long.compare(a.day, b.day));
         java.util.Set<String> kw = new java.util.HashSet<>();
         if (in.title != null) for (String w : words(in.title))
-            if (w.length() >= 4 && !STOP.contains(w) && !STOP.contains(w) && !w.matches("\\d+")) kw.add(w);
+            if (w.length() >= 4 && !STOP.contains(w) && !w.matches("\\d+")) kw.add(w);
         // topic shift: older vs newer reviews (sorted oldest first)
         if (dated.size() >= 6) {
             // With an odd number of dated reviews, the newer half gets the extra one. For example,
