@@ -54,7 +54,7 @@ final class Deals {
             d.asin = o.optString("asin", "");
             d.title = o.optString("title", "");
             d.img = o.optString("img", "");
-            d.dept = o.optString("dept", dept == null ? "Today's Deals" : dept);
+            d.dept = o.optString("dept", dept == null ? SITEWIDE : dept);
             d.price = o.optDouble("price", 0);
             d.list = o.optDouble("list", 0);
             d.pct = o.optDouble("pct", 0);
@@ -234,7 +234,7 @@ final class Deals {
      *  does not count as recent. */
     static boolean recentPrice(long seen, long now) {
         // A seen time in the future is rejected as well as one older than 24 h (86,400,000 ms).
-        return seen > 0 && seen <= now && now - seen < 24L * 3600_000L;
+        return seen > 0 && seen <= now && now - seen < DealLog.DAY;
     }
 
     static long lastUpdated(Context c) {
@@ -350,7 +350,7 @@ final class Deals {
     static boolean oldSection(Context c, String name, long since) {
         long ts = sectionTs(c, name);
         // ts 0 means the section was never fetched, which always counts as old.
-        return ts == 0 || ts < since || Sections.stale(ts, System.currentTimeMillis(), 6 * 3600_000L);
+        return ts == 0 || ts < since || Sections.stale(ts, System.currentTimeMillis(), Sections.MAX_AGE_MS);
     }
     static Set<String> staleSections(Context c, long now) {
         Set<String> out = new HashSet<>();
@@ -361,7 +361,7 @@ final class Deals {
             if (skipped(c, name, null)) continue;
             // Stale means older than 6 h (21,600,000 ms) by Sections.stale, or last fetched before
             // the app was installed or updated.
-            if (Sections.stale(sectionTs(c, name), now, 6 * 3600_000L)
+            if (Sections.stale(sectionTs(c, name), now, Sections.MAX_AGE_MS)
                     || sectionTs(c, name) < appUpdated(c)) out.add(name);
         }
         return out;

@@ -294,7 +294,7 @@ final class Harvester {
         queue.clear(); queued.clear(); run++;
         // The landing page bypasses wanted, which rejects it by name. It is always queue index 0,
         // and it also counts toward maxPages.
-        add("Today's Deals", START);
+        add(Deals.SITEWIDE, START);
         // Previously saved department links first, then discover() queues whatever else exists.
         Map<String, String> urls = Deals.deptUrls(ctx);
         for (String name : Deals.orderedSections(ctx)) {
@@ -314,7 +314,7 @@ final class Harvester {
     private boolean wanted(String name, String url) {
         // queue includes the landing page, so maxPages 31 allows the landing page plus 30
         // sections.
-        if ("Today's Deals".equals(name) || queued.contains(name) || queue.size() >= maxPages) return false;
+        if (Deals.SITEWIDE.equals(name) || queued.contains(name) || queue.size() >= maxPages) return false;
         if (Deals.skipped(ctx, name, url)) return false;
         // The only filter never applies to the landing page.
         return only == null || only.contains(name);
@@ -364,7 +364,7 @@ final class Harvester {
         // okPages counts pages with at least one deal, blocked or not.
         if (!deals.isEmpty()) okPages++;
         try {
-            if ("Today's Deals".equals(name)) {   // the landing page carries delivery info and the department links
+            if (Deals.SITEWIDE.equals(name)) {   // the landing page carries delivery info and the department links
                 if (parsed != null) cb.meta(parsed.optString("deliverTo", ""), parsed.optBoolean("signedOut", false));
                 discover(parsed == null ? null : parsed.optJSONArray("depts"));
             }

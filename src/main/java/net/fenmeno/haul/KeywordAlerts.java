@@ -20,7 +20,7 @@ import java.util.Locale;
  *  price is at or above what you were told; a deeper cut alerts again. */
 final class KeywordAlerts {
     static final String CHANNEL = "keyword_deals";
-    private static final long WEEK = 7L * 86_400_000L;
+    private static final long WEEK = 7L * DealLog.DAY;
     private static final int MAX_WORDS = 30;
 
     private KeywordAlerts() {}

@@ -195,7 +195,7 @@ final class PriceChecker {
       if (p > 0 && PriceGuard.suspect(p, before)) {
         Log.w("HAUL-PRICE", "quarantined implausible price=" + p
             + " asin=" + WatchStore.asinOf(url));
-        WatchStore.mark(appContext, url, "pstate", 1.0);
+        WatchStore.mark(appContext, url, "pstate", PriceState.UNREADABLE);
         WatchStore.mark(appContext, url, "pstateAt", System.currentTimeMillis());
         idx++;
         // The quarantined path returns early, so it must advance and schedule the next item
@@ -273,7 +273,7 @@ final class PriceChecker {
           hits++;
         }
         // A successful read resets the price state.
-        WatchStore.mark(appContext, url, "pstate", 0.0);
+        WatchStore.mark(appContext, url, "pstate", PriceState.OK);
       } else {
         // No price: record why it read as it did.
         WatchStore.mark(appContext, url, "pstate",

@@ -147,7 +147,7 @@ final class WatchSync {
      *  Returns a status line for the user, or "" when no PC is configured. */
     static synchronized String sync(Context c) {
         if (!PcDeals.configured(c)) return "";
-        String base = PcDeals.prefs(c).getString("pc_url", "https://den.example:8443").trim()
+        String base = PcDeals.prefs(c).getString("pc_url", PcDeals.DEFAULT_URL).trim()
                 .replaceAll("/+$", "");
         String key = PcDeals.prefs(c).getString("pc_key", "").trim();
         try {
