@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6 refresh, J7 the deals list, J8 sections and J9 keyword alerts, through the main screen. */
+/** Refresh, the deals list, sections and keyword alerts, through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
     private static final String ELECTRONICS = "https://www.amazon.com/deals?departments=electronics";

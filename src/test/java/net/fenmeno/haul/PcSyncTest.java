@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: the PC list and the watch sync against the Den stand-in, and the rules they rest on. */
+/** The PC list and the watch sync against the Den stand-in, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PcSyncTest {
     private final Context c = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J3 price checks, J4 alerts and J5 the reminder, through the main screen and the worker. */
+/** Price checks, alerts and the reminder, through the main screen and the worker. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceCheckTest {
     private static final String URL = "https://www.amazon.com/dp/B0ABCDEF12";

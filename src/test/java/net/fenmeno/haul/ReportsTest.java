@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: a crash is queued and the next start sends it, cleaned, to the report stand-in; a caught
+/** A crash is queued and the next start sends it, cleaned, to the report stand-in; a caught
  *  error is sent at once. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: the push settings and "Test push" against the ntfy stand-in. */
+/** The push settings and "Test push" against the ntfy stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static void testPush(MainActivity a, String url, String token) throws Exception {

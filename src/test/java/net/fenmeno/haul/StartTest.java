@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the activity starts, schedules its periodic work and opens the "url" extra. */
+/** The activity starts, schedules its periodic work and opens the "url" extra. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

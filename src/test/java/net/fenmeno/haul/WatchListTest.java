@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2 the watch list and J12 the item detail, through the main screen. */
+/** The watch list and the item detail, through the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListTest {
     private static final String URL = "https://www.amazon.com/dp/B0ABCDEF12";
